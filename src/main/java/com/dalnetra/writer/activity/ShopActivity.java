@@ -3,12 +3,12 @@ package com.dalnetra.writer.activity;
 import android.support.v4.app.Fragment;
 
 import com.dalnetra.writer.WriterApp;
-import com.dalnetra.writer.fragment.ShopFragmentNew;
+import com.dalnetra.writer.fragment.ShopFragment;
 
 public class ShopActivity extends FragmentWrapperActivity {
 	@Override
 	protected Fragment createFragment() {
-		return new ShopFragmentNew();
+		return new ShopFragment();
 		
 	}
 	
