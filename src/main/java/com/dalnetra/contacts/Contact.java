@@ -41,13 +41,10 @@ public class Contact {
 	 */
 	public static Contact loadFromUri(Context context, Uri uri) throws FileNotFoundException {
 		ContentResolver resolver = context.getContentResolver();
-		Cursor contact;
-		if (uri.getPathSegments().contains("as_vcard")) {
-			contact = resolver.query(Contacts.CONTENT_URI, null, Contacts.LOOKUP_KEY + " = ?",
-					new String[] { uri.getLastPathSegment() }, null);
-		} else {
-			contact = resolver.query(uri, null, null, null, null);
-		}
+		// Both URIs end in what names the contact: its lookup key or its id.
+		String column = uri.getPathSegments().contains("as_vcard") ? Contacts.LOOKUP_KEY : Contacts._ID;
+		Cursor contact = resolver.query(Contacts.CONTENT_URI, null, column + " = ?",
+				new String[] { uri.getLastPathSegment() }, null);
 		String id;
 		String displayName;
 		try {

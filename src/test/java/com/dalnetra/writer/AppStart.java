@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.MemoryContentProvider;
+
 /**
  * The app's start under Robolectric, its host here (outside the default test run): launches the
  * activity named by the property "activity" (by default the launcher's), prints the texts its
@@ -37,6 +39,9 @@ public class AppStart {
 				: new Intent();
 		intent.setClassName("com.dalnetra.writer", "com.dalnetra.writer.activity."
 				+ (name.isEmpty() ? "MainActivity" : name));
+		// The browser's and the contacts' providers are other programs of the phone.
+		Robolectric.setupContentProvider(MemoryContentProvider.class, "browser");
+		Robolectric.setupContentProvider(MemoryContentProvider.class, "com.android.contacts");
 		Class<? extends Activity> activityClass =
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller =
