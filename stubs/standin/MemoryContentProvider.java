@@ -2,7 +2,7 @@
  * Stand-in for another program's content provider (the browser's bookmarks, the contacts
  * provider), which the host phone would serve: an in-memory SQLite database that a run registers
  * under that program's authority and fills with rows. A URI's first path segment names the table,
- * and a table gets each column as its rows bring it.
+ * and a table gets each column, of text, as its rows bring it.
  */
 package standin;
 
@@ -65,7 +65,7 @@ public class MemoryContentProvider extends ContentProvider {
 		}
 		for (String column : columns) {
 			if (mColumns.add(table + "." + column)) {
-				mDb.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + column + "\"");
+				mDb.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + column + "\" TEXT");
 			}
 		}
 	}

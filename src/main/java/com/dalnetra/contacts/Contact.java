@@ -111,8 +111,10 @@ public class Contact {
 	private static ContactItem readItem(Resources res, Cursor data) {
 		String mimetype = get(data, Data.MIMETYPE);
 		String value = get(data, Data.DATA1);
+		// DATA2 holds the type of every kind here but the name, where it is the given name.
 		String typeText = get(data, Data.DATA2);
-		int type = TextUtils.isEmpty(typeText) ? 0 : Integer.parseInt(typeText);
+		int type = StructuredName.CONTENT_ITEM_TYPE.equals(mimetype) || TextUtils.isEmpty(typeText)
+				? 0 : Integer.parseInt(typeText);
 		String label = get(data, Data.DATA3);
 		if (StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
 			String name = "N:" + escape(get(data, StructuredName.FAMILY_NAME)) + ";"
