@@ -30,8 +30,6 @@ import org.json.JSONObject;
  * A TAG is {"number", "url", "name", "type", "data"}, all strings.
  */
 public class ManagerClient {
-	public static final String BASE_URI_PROPERTY = "com.dalnetra.writer.base_uri";
-
 	public static String getKey(String email, String password) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", email));
@@ -71,6 +69,6 @@ public class ManagerClient {
 	}
 
 	private static Uri.Builder uri(String path) {
-		return Uri.parse(System.getProperty(BASE_URI_PROPERTY, WriterApp.BASE_URI) + path).buildUpon();
+		return Uri.parse(System.getProperty("com.dalnetra.writer.base_uri", WriterApp.BASE_URI) + path).buildUpon();
 	}
 }

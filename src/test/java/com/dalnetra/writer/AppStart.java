@@ -26,9 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.MemoryContentProvider;
+import standin.StandInServer;
 
 /**
- * The app's start under Robolectric, its host here (outside the default test run): launches the
+ * The app's start under Robolectric, its host here (outside the default test run): starts the
+ * stand-in server and points the app at it, launches the
  * activity named by the property "activity" (by default the launcher's), prints the texts its
  * screen shows and writes a screenshot to target/.
  */
@@ -43,6 +45,10 @@ public class AppStart {
 				: new Intent();
 		intent.setClassName("com.dalnetra.writer", "com.dalnetra.writer.activity."
 				+ (name.isEmpty() ? "MainActivity" : name));
+		// The manager service and the shop.
+		StandInServer server = new StandInServer(StandInServer.DATA_FILE);
+		System.setProperty("com.dalnetra.writer.base_uri", server.getBaseUri());
+		System.setProperty("com.dalnetra.writer.shop_uri", server.getBaseUri());
 		// The browser's and the contacts' providers are other programs of the phone.
 		Robolectric.setupContentProvider(MemoryContentProvider.class, "browser");
 		Robolectric.setupContentProvider(MemoryContentProvider.class, "com.android.contacts");

@@ -50,8 +50,16 @@ import org.json.JSONObject;
  * URL in a browser.
  */
 public class ShopFragment extends SherlockListFragment {
-    private static final String CATALOG_URL = "https://www.shop.example/checkout/catalog.json?app=writer";
-    private static final String CHECKOUT_URL = "https://www.shop.example/checkout/buy.json?app=writer";
+    private static final String SHOP_URI = "https://www.shop.example/";
+    private static final String CATALOG_PATH = "checkout/catalog.json?app=writer";
+    private static final String CHECKOUT_PATH = "checkout/buy.json?app=writer";
+
+    /**
+     * The system property com.dalnetra.writer.shop_uri, read at each call, can replace SHOP_URI.
+     */
+    private static String shopUrl(String path) {
+        return System.getProperty("com.dalnetra.writer.shop_uri", SHOP_URI) + path;
+    }
 
     /**
      * When the catalog arrives, the header, footer and adapter are installed. On failure, an error
@@ -122,7 +130,7 @@ public class ShopFragment extends SherlockListFragment {
         new BetterAsyncTask<String>(getActivity(), true, false) {
             @Override
             protected String doInBackground() throws Exception {
-                HttpPost post = new HttpPost(CHECKOUT_URL);
+                HttpPost post = new HttpPost(shopUrl(CHECKOUT_PATH));
                 // Orders one item: items[0][id]=<item id> and items[0][quantity]=1.
                 post.setEntity(new UrlEncodedFormEntity(item.toParams(0, 1), "UTF-8"));
                 HttpResponse response = new DefaultHttpClient().execute(post);
@@ -167,7 +175,7 @@ public class ShopFragment extends SherlockListFragment {
             final List<ShopItem> items = new ArrayList<ShopItem>();
 
             // Fetch JSON data for catalog
-            HttpGet get = new HttpGet(CATALOG_URL);
+            HttpGet get = new HttpGet(shopUrl(CATALOG_PATH));
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(get);
             StatusLine status = response.getStatusLine();
