@@ -1,7 +1,9 @@
 package com.dalnetra.writer;
 
 import static com.dalnetra.writer.TestSupport.tagRow;
+import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
+import static com.dalnetra.writer.TestSupport.writerUri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +26,8 @@ import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalnetra.writer.activity.ContactTagActivity;
-import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.fragment.ContactTagFragment;
 import com.dalnetra.writer.provider.TagsProvider;
 
@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,9 +86,7 @@ public class ContactTest {
 		list.performItemClick(null, 2, 0);
 		assertTrue(!fullSize.equals(text(activity.getWindow().getDecorView(), R.id.size)));
 		activity.findViewById(R.id.write_button).performClick();
-		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(WriteTagActivity.class.getName(), started.intent.getComponent().getClassName());
-		Cursor tag = tagRow(started.intent.getData());
+		Cursor tag = tagRow(writerUri(activity));
 		assertEquals("vcard", tag.getString(tag.getColumnIndex("type")));
 		assertEquals("Ada Lovelace", tag.getString(tag.getColumnIndex("name")));
 		assertEquals(VCARD_HEAD + "TEL;TYPE=CELL:+44 20 1234\r\n"
@@ -170,9 +167,5 @@ public class ContactTest {
 			values.put((String) mimetypeValueAndColumns[i], String.valueOf(mimetypeValueAndColumns[i + 1]));
 		}
 		mResolver.insert(Data.CONTENT_URI, values);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

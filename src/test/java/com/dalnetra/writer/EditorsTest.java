@@ -1,7 +1,10 @@
 package com.dalnetra.writer;
 
+import static com.dalnetra.writer.TestSupport.idle;
 import static com.dalnetra.writer.TestSupport.tagRow;
+import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
+import static com.dalnetra.writer.TestSupport.writerUri;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.nfc.NdefRecord;
-import android.os.Looper;
 import android.provider.Browser;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -30,7 +32,6 @@ import com.dalnetra.writer.activity.PhoneTagActivity;
 import com.dalnetra.writer.activity.ShareGatewayActivity;
 import com.dalnetra.writer.activity.TextTagActivity;
 import com.dalnetra.writer.activity.URLTagActivity;
-import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.provider.TagsProvider;
 
 import java.util.Locale;
@@ -165,16 +166,16 @@ public class EditorsTest {
 	public void blankFieldsAreRefused() throws Exception {
 		URLTagActivity url = Robolectric.setupActivity(URLTagActivity.class);
 		waitUntil(() -> url.findViewById(R.id.url) != null);
-		assertRefused(url, R.id.url, R.id.url);
-		assertRefused(Robolectric.setupActivity(TextTagActivity.class), R.id.text, R.id.text);
-		assertRefused(Robolectric.setupActivity(EmailTagActivity.class), R.id.email, R.id.email);
+		assertRefused(url, R.id.url);
+		assertRefused(Robolectric.setupActivity(TextTagActivity.class), R.id.text);
+		assertRefused(Robolectric.setupActivity(EmailTagActivity.class), R.id.email);
 		PhoneTagActivity phone = Robolectric.setupActivity(PhoneTagActivity.class);
-		assertRefused(phone, R.id.phone, R.id.phone);
+		assertRefused(phone, R.id.phone);
 		// A text message is required for SMS only.
 		((EditText) phone.findViewById(R.id.phone)).setText("5551234");
 		((Spinner) phone.findViewById(R.id.action_spinner)).setSelection(1);
 		idle();
-		assertRefused(phone, R.id.message, R.id.message);
+		assertRefused(phone, R.id.message);
 		((Spinner) phone.findViewById(R.id.action_spinner)).setSelection(0);
 		idle();
 		phone.findViewById(R.id.write_button).performClick();
@@ -209,7 +210,7 @@ public class EditorsTest {
 		assertEquals("BEGIN:VCARD", new String(vcard.getPayload(), "UTF-8"));
 	}
 
-	private static void assertRefused(Activity activity, int fieldId, int errorFieldId) throws Exception {
+	private static void assertRefused(Activity activity, int errorFieldId) {
 		idle();
 		activity.findViewById(R.id.write_button).performClick();
 		assertEquals(activity.getString(R.string.error_blank),
@@ -233,13 +234,6 @@ public class EditorsTest {
 		assertEquals(size + " bytes", text(activity, R.id.tag_size));
 	}
 
-	private static Uri writerUri(Activity activity) {
-		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(WriteTagActivity.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(WriteTagActivity.REQUEST_WRITE_TAG, started.requestCode);
-		return started.intent.getData();
-	}
-
 	private static JSONObject data(Cursor row) throws Exception {
 		return new JSONObject(row.getString(row.getColumnIndex("data")));
 	}
@@ -250,17 +244,5 @@ public class EditorsTest {
 
 	private static Intent share(String type) {
 		return new Intent(Intent.ACTION_SEND).setType(type);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,6 +1,8 @@
 package com.dalnetra.writer;
 
+import static com.dalnetra.writer.TestSupport.idle;
 import static com.dalnetra.writer.TestSupport.tagRow;
+import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
@@ -187,10 +188,6 @@ public class HomeTest {
 
 	private static void click(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		idle();
 	}
 }

@@ -1,6 +1,7 @@
 package com.dalnetra.writer;
 
 import static com.dalnetra.writer.TestSupport.tagRow;
+import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -213,9 +213,5 @@ public class ManagerTest {
 	private static String emptyText(Activity activity) {
 		View empty = ((ManagerFragment) ((ManagerActivity) activity).getFragment()).getListView().getEmptyView();
 		return empty == null ? null : ((TextView) empty).getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,10 +1,13 @@
 package com.dalnetra.writer;
 
+import static com.dalnetra.writer.TestSupport.idle;
 import static com.dalnetra.writer.TestSupport.tagRow;
+import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +17,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.dalnetra.writer.activity.EraseTagActivity;
 import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.fragment.WriteTagFragment;
+import com.dalnetra.writer.provider.TagPreviewer;
 import com.dalnetra.writer.provider.TagsProvider;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +76,7 @@ public class NfcTest {
 		assertEquals(activity, shadowOf(adapter).getEnabledActivity());
 		assertEquals("Web address (" + size() + " bytes)", text(activity, R.id.tag_type));
 		assertEquals(R.drawable.ic_home_url,
-				shadowOf(((android.widget.ImageView) activity.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+				shadowOf(((ImageView) activity.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 
 		activity.findViewById(R.id.tag_info).performClick();
 		ListAdapter preview = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
@@ -81,7 +86,7 @@ public class NfcTest {
 		assertEquals(R.drawable.ic_action_lock_open, lockIcon(activity, fragment));
 		shadowOf(activity).clickMenuItem(R.id.read_only);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(R.drawable.ic_action_lock_closed, lockIcon(activity, fragment));
 
 		StandInTag tag = new StandInTag(512, false, false);
@@ -108,7 +113,7 @@ public class NfcTest {
 		WriteTagActivity activity = controller.get();
 		shadowOf(activity).clickMenuItem(R.id.read_only);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(R.drawable.ic_action_lock_open, lockIcon(activity, (WriteTagFragment) activity.getFragment()));
 
 		StandInTag blank = new StandInTag(512, false, true);
@@ -154,11 +159,11 @@ public class NfcTest {
 		AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mContext.getString(R.string.nfc_off), shadowOf(off).getTitle().toString());
 		off.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 		assertFalse(activity.isFinishing());
 		off.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
@@ -170,22 +175,18 @@ public class NfcTest {
 
 	@Test
 	public void malformedRowsAreRefused() throws Exception {
-		android.database.MatrixCursor row = new android.database.MatrixCursor(new String[] { "type", "data" });
+		MatrixCursor row = new MatrixCursor(new String[] { "type", "data" });
 		row.addRow(new Object[] { "text", "{\"text\":\"no language\"}" });
 		row.addRow(new Object[] { "sticker", "{}" });
 		row.moveToFirst();
 		assertThrows(RuntimeException.class, () -> TagsProvider.createNdefMessage(row));
 		row.moveToNext();
 		assertThrows(IllegalArgumentException.class, () -> TagsProvider.createNdefMessage(row));
-		assertThrows(org.json.JSONException.class, () -> com.dalnetra.writer.provider.TagPreviewer.previewTag("web", "{url"));
-		assertThrows(IllegalArgumentException.class, () -> com.dalnetra.writer.provider.TagPreviewer.previewTag("sticker", "{}"));
+		assertThrows(JSONException.class, () -> TagPreviewer.previewTag("web", "{url"));
+		assertThrows(IllegalArgumentException.class, () -> TagPreviewer.previewTag("sticker", "{}"));
 		// A phone tag that calls has no message row.
-		assertEquals(2, com.dalnetra.writer.provider.TagPreviewer.previewTag("phone",
+		assertEquals(2, TagPreviewer.previewTag("phone",
 				"{\"number\":\"1\",\"action\":\"call\"}").size());
-	}
-
-	private static void assertThrows(Class<? extends Exception> type, org.junit.function.ThrowingRunnable run) {
-		org.junit.Assert.assertThrows(type, run);
 	}
 
 	private NfcAdapter nfc(boolean enabled) {
@@ -211,9 +212,5 @@ public class NfcTest {
 		fragment.onCreateOptionsMenu(menu, activity.getSupportMenuInflater());
 		fragment.onPrepareOptionsMenu(menu);
 		return shadowOf(menu.findItem(R.id.read_only).getIcon()).getCreatedFromResId();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalnetra.writer;
 
+import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,9 +120,5 @@ public class ShopTest {
 		ListView list = ((ShopFragment) activity.getFragment()).getListView();
 		waitUntil(() -> list.getCount() == 4);
 		return list;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }
