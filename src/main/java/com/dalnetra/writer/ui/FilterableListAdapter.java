@@ -1,10 +1,9 @@
 package com.dalnetra.writer.ui;
 
-import java.util.ArrayList;
+import com.humaorie.dollar.Dollar;
+
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 /**
  * An array adapter over the visible items only (isVisible), in getComparator's order when it gives
@@ -26,17 +25,17 @@ public abstract class FilterableListAdapter<T> extends BetterArrayAdapter<T> {
 
     @Override
     public void updateItems(T[] items) {
-        List<T> visible = new ArrayList<T>();
-        for (T item : items) {
-            if (isVisible(item)) {
-                visible.add(item);
+        T[] visible = Dollar.$(items).filter(new Dollar.Function<Boolean, T>() {
+            @Override
+            public Boolean call(T item) {
+                return isVisible(item);
             }
-        }
+        }).toArray();
         Comparator<? super T> comparator = getComparator();
         if (comparator != null) {
-            Collections.sort(visible, comparator);
+            Arrays.sort(visible, comparator);
         }
-        super.updateItems(visible.toArray(Arrays.copyOf(items, 0)));
+        super.updateItems(visible);
     }
 
     public boolean isVisible(T item) {
