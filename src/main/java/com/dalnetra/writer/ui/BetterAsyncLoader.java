@@ -46,8 +46,7 @@ public abstract class BetterAsyncLoader<T> extends AsyncTaskLoader<TaskResult<T>
     protected void onStartLoading() {
         if (mResult != null) {
             deliverResult(mResult);
-        }
-        if (mResult == null || takeContentChanged()) {
+        } else {
             forceLoad();
         }
     }
