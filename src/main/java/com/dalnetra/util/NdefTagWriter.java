@@ -82,8 +82,7 @@ public class NdefTagWriter {
 				}
 				int size = message.toByteArray().length;
 				if (ndef.getMaxSize() < size) {
-					throw new IOException(WriterApp.getInstance().getString(
-							R.string.error_tag_too_small_format, size, ndef.getMaxSize()));
+					throw new IOException(getString(R.string.error_tag_too_small_format, size, ndef.getMaxSize()));
 				}
 				ndef.writeNdefMessage(message);
 				if (readOnly && !ndef.makeReadOnly()) {
@@ -110,7 +109,7 @@ public class NdefTagWriter {
 		}
 	}
 
-	private static String getString(int resId) {
-		return WriterApp.getInstance().getString(resId);
+	private static String getString(int resId, Object... formatArgs) {
+		return WriterApp.getInstance().getString(resId, formatArgs);
 	}
 }

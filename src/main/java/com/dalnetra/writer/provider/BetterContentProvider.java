@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -61,10 +60,8 @@ public abstract class BetterContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		boolean item = match(uri) == MATCH_ITEM;
-		Cursor cursor = mHelper.getReadableDatabase().query(mTable, projection,
-				item ? itemSelection(selection) : selection,
-				item ? itemSelectionArgs(uri, selectionArgs) : selectionArgs, null, null, sortOrder);
+		Cursor cursor = mHelper.getReadableDatabase().query(mTable, projection, selection(uri, selection),
+				selectionArgs(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -82,10 +79,8 @@ public abstract class BetterContentProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mHelper.getWritableDatabase();
-		int count = match(uri) == MATCH_ITEM
-				? db.update(mTable, values, itemSelection(selection), itemSelectionArgs(uri, selectionArgs))
-				: db.update(mTable, values, selection, selectionArgs);
+		int count = mHelper.getWritableDatabase().update(mTable, values, selection(uri, selection),
+				selectionArgs(uri, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -94,10 +89,8 @@ public abstract class BetterContentProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mHelper.getWritableDatabase();
-		int count = match(uri) == MATCH_ITEM
-				? db.delete(mTable, itemSelection(selection), itemSelectionArgs(uri, selectionArgs))
-				: db.delete(mTable, selection, selectionArgs);
+		int count = mHelper.getWritableDatabase().delete(mTable, selection(uri, selection),
+				selectionArgs(uri, selectionArgs));
 		if (count > 0) {
 			notifyChange(uri);
 		}
@@ -117,13 +110,20 @@ public abstract class BetterContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * The item's id goes in as the first parameter, ahead of the caller's own.
+	 * The caller's selection, narrowed to the item for an item URI. The item's id goes in as the
+	 * first parameter, ahead of the caller's own.
 	 */
-	private static String itemSelection(String selection) {
+	private String selection(Uri uri, String selection) {
+		if (match(uri) == MATCH_DIR) {
+			return selection;
+		}
 		return BaseColumns._ID + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
 	}
 
-	private static String[] itemSelectionArgs(Uri uri, String[] selectionArgs) {
+	private String[] selectionArgs(Uri uri, String[] selectionArgs) {
+		if (match(uri) == MATCH_DIR) {
+			return selectionArgs;
+		}
 		int count = selectionArgs == null ? 0 : selectionArgs.length;
 		String[] args = new String[count + 1];
 		args[0] = uri.getLastPathSegment();
