@@ -73,7 +73,7 @@ public class EditorsTest {
 
 		list.performItemClick(bookmarkView, row, list.getItemIdAtPosition(row));
 		IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-		assertTag(writerUri(activity), "web", "https://news.example/", "url", "https://news.example/");
+		assertTag(writerUri(activity), "web", "News (https://news.example/)", "description", "News");
 
 		// The writer's RESULT_OK closes the editor too.
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);

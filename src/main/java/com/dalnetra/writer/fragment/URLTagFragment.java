@@ -101,10 +101,10 @@ public class URLTagFragment extends SherlockListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Subtract header count before retrieving position in data set
         Cursor cursor = (Cursor) getListAdapter().getItem(position - l.getHeaderViewsCount());
-        cursor.getString(cursor.getColumnIndex(Browser.BookmarkColumns.TITLE));
+        String title = cursor.getString(cursor.getColumnIndex(Browser.BookmarkColumns.TITLE));
         // The cursor is positioned on the row for the adjusted index.
         String url = cursor.getString(cursor.getColumnIndex(Browser.BookmarkColumns.URL));
-        writeTag(url, null);
+        writeTag(url, title);
     }
 
     private void writeTag(String url, String description) {
