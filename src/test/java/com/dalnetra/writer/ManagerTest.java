@@ -1,5 +1,6 @@
 package com.dalnetra.writer;
 
+import static com.dalnetra.writer.TestSupport.idle;
 import static com.dalnetra.writer.TestSupport.tagRow;
 import static com.dalnetra.writer.TestSupport.text;
 import static com.dalnetra.writer.TestSupport.waitUntil;
@@ -16,13 +17,14 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.dalnetra.manager.FoursquareVenue;
 import com.dalnetra.manager.ManagerClient;
 import com.dalnetra.manager.ManagerTag;
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
@@ -70,7 +74,7 @@ public class ManagerTest {
 		ManagerFragment fragment = (ManagerFragment) activity.getFragment();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.list_content).getVisibility());
-		assertFalse(logoutShown(activity, fragment));
+		assertFalse(logoutShown(activity));
 		login(activity, "ada@tags.example", "nope");
 		waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		assertEquals("401 Unauthorized", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -80,7 +84,7 @@ public class ManagerTest {
 		waitUntil(() -> list.getCount() == 3);
 		assertEquals("k-ada-7f3", WriterApp.getInstance().getManagerApiKey());
 		assertEquals(View.GONE, activity.findViewById(R.id.login).getVisibility());
-		assertTrue(logoutShown(activity, fragment));
+		assertTrue(logoutShown(activity));
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Front door", text(row, android.R.id.text1));
 		assertEquals("Web address: http://home.example/", text(row, android.R.id.text2));
@@ -109,6 +113,12 @@ public class ManagerTest {
 		shadowOf(activity).clickMenuItem(R.id.logout);
 		assertNull(WriterApp.getInstance().getManagerApiKey());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
+		assertFalse(logoutShown(activity));
+		// Logging in again on the same screen lists the tags under one heading.
+		login(activity, "ada@tags.example", "analytical");
+		waitUntil(() -> fragment.getListAdapter() != null);
+		assertEquals(1, list.getHeaderViewsCount());
+		assertTrue(logoutShown(activity));
 	}
 
 	@Test
@@ -203,11 +213,14 @@ public class ManagerTest {
 		activity.findViewById(R.id.login_button).performClick();
 	}
 
-	private static boolean logoutShown(ManagerActivity activity, ManagerFragment fragment) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		fragment.onCreateOptionsMenu(menu, activity.getSupportMenuInflater());
-		fragment.onPrepareOptionsMenu(menu);
-		return menu.findItem(R.id.logout).isVisible();
+	/**
+	 * Whether the options menu that the activity's window shows offers "Log out".
+	 */
+	private static boolean logoutShown(ManagerActivity activity) {
+		idle();
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.<Menu>getField(panel, "menu").findItem(R.id.logout).isVisible();
 	}
 
 	private static String emptyText(Activity activity) {

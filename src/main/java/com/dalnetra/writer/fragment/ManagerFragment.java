@@ -61,7 +61,9 @@ public class ManagerFragment extends SherlockListFragment {
                     } else {
                         // The header goes in before setListAdapter; older ListView versions throw
                         // if a header is added after an adapter is set.
-                        ListViewUtil.addHeaderText(getListView(), R.string.manager_tags);
+                        if (getListView().getHeaderViewsCount() == 0) {
+                            ListViewUtil.addHeaderText(getListView(), R.string.manager_tags);
+                        }
                         setListAdapter(new ManagerTagAdapter(tags));
                     }
                 }
@@ -162,6 +164,7 @@ public class ManagerFragment extends SherlockListFragment {
         setListAdapter(null);
         setEmptyText(null);
         setListShown(false);
+        getSherlockActivity().supportInvalidateOptionsMenu();
 
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
