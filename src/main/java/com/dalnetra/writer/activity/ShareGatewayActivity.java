@@ -36,9 +36,9 @@ public class ShareGatewayActivity extends Activity {
 				}
 				setResult(RESULT_OK);
 				finish();
-			} else if (type.equals("text/x-vcard")) {
+			} else if (type.equals("text/x-vcard") && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
 				// The vCard arrives as a stream URI in the extras and is passed on as a string.
-				Uri stream = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
+				Uri stream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				Intent i = new Intent(this, ContactTagActivity.class);
 				i.putExtra(ContactTagActivity.EXTRA_CONTACT_URI, stream.toString());
 				startActivity(i);

@@ -135,6 +135,12 @@ public abstract class BaseNFCFragment extends SherlockFragment {
 
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.discovered_tag_notification);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
 
         }
