@@ -12,10 +12,10 @@ public class ManagerTagActivity extends FragmentWrapperActivity{
 	protected Fragment createFragment() {
 		// Read once here, used for the action bar title and passed on to the fragment under the
 		// same key.
-		String tagNumber = getIntent().getStringExtra("com.dalnetra.writer.arg_tag_number");
+		String tagNumber = getIntent().getStringExtra(ManagerTagFragment.ARGUMENT_TAG_NUMBER);
 		getSupportActionBar().setTitle(getString(R.string.tag_number_format, tagNumber));
 		Bundle args = new Bundle();
-		args.putString("com.dalnetra.writer.arg_tag_number", tagNumber);
+		args.putString(ManagerTagFragment.ARGUMENT_TAG_NUMBER, tagNumber);
 		return ManagerTagFragment.create(args);
 	}
 	

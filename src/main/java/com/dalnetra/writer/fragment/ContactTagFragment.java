@@ -24,6 +24,7 @@ import com.dalnetra.contacts.Contact;
 import com.dalnetra.contacts.ContactItem;
 import com.dalnetra.util.NdefTagWriter;
 import com.dalnetra.writer.R;
+import com.dalnetra.writer.activity.ContactTagActivity;
 import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.provider.TagsProvider;
 import com.dalnetra.writer.ui.BetterAsyncLoader;
@@ -52,8 +53,8 @@ public class ContactTagFragment extends SherlockListFragment {
         super.onCreate(savedInstanceState);
         // A contact URI passed in the intent is loaded directly. Otherwise the system contact
         // picker is opened, and its answer arrives in onActivityResult.
-        if (getActivity().getIntent().hasExtra("com.dalnetra.writer.contact_uri")) {
-            Uri uri = Uri.parse(getActivity().getIntent().getStringExtra("com.dalnetra.writer.contact_uri"));
+        if (getActivity().getIntent().hasExtra(ContactTagActivity.EXTRA_CONTACT_URI)) {
+            Uri uri = Uri.parse(getActivity().getIntent().getStringExtra(ContactTagActivity.EXTRA_CONTACT_URI));
             showContact(uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);

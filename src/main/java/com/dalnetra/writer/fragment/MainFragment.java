@@ -39,6 +39,7 @@ import com.dalnetra.writer.activity.URLTagActivity;
 import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.provider.TagsDBHelper;
 import com.dalnetra.writer.provider.TagsProvider;
+import com.dalnetra.writer.provider.TagsTableColumns;
 import com.dalnetra.writer.ui.ListViewUtil;
 
 import java.util.ArrayList;
@@ -312,9 +313,9 @@ public class MainFragment extends SherlockListFragment {
         public void bindView(View view, Context context, Cursor cursor) {
             // PROJECTION must include "name" and "type". A missing column gives index -1, and
             // getString then throws.
-            String name = cursor.getString(cursor.getColumnIndex("name"));
+            String name = cursor.getString(cursor.getColumnIndex(TagsTableColumns.NAME));
 
-            String type = cursor.getString(cursor.getColumnIndex("type"));
+            String type = cursor.getString(cursor.getColumnIndex(TagsTableColumns.TYPE));
 
             ((TextView) view.findViewById(android.R.id.text1)).setText(name);
             ((TextView) view.findViewById(android.R.id.text2)).setText(TagsProvider.getTypeName(type));

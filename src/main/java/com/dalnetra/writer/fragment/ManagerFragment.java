@@ -30,9 +30,8 @@ import com.dalnetra.writer.ui.ListLoaderCallbacks;
 import com.dalnetra.writer.ui.ListViewUtil;
 
 /**
- * Lists tags from the manager service when an API key is stored in default preferences. Otherwise
- * it shows a login form instead of the list. The preference key string is repeated in four places
- * and must match in all of them.
+ * Lists tags from the manager service when an API key is stored in default preferences
+ * (WriterApp.PREF_MANAGER_API_KEY). Otherwise it shows a login form instead of the list.
  */
 public class ManagerFragment extends SherlockListFragment {
     private static final int REQUEST_SHOW_TAG = 1;
@@ -131,7 +130,7 @@ public class ManagerFragment extends SherlockListFragment {
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Logged-in status depends only on whether the key exists, not on its value.
-        boolean isLoggedIn = preferences.contains("com.dalnetra.writer.pref_manager_api_key");
+        boolean isLoggedIn = preferences.contains(WriterApp.PREF_MANAGER_API_KEY);
         menu.findItem(R.id.logout).setVisible(isLoggedIn);
     }
 
@@ -142,7 +141,7 @@ public class ManagerFragment extends SherlockListFragment {
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = preferences.edit();
-            editor.remove("com.dalnetra.writer.pref_manager_api_key");
+            editor.remove(WriterApp.PREF_MANAGER_API_KEY);
             editor.commit();
 
             // With the key gone, this switches the screen back to the login form.
@@ -168,7 +167,7 @@ public class ManagerFragment extends SherlockListFragment {
 
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (preferences.contains("com.dalnetra.writer.pref_manager_api_key")) {
+        if (preferences.contains(WriterApp.PREF_MANAGER_API_KEY)) {
             getView().findViewById(R.id.login).setVisibility(View.GONE);
             getView().findViewById(R.id.list_content).setVisibility(View.VISIBLE);
 
@@ -213,7 +212,7 @@ public class ManagerFragment extends SherlockListFragment {
                             SharedPreferences preferences =
                                     PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("com.dalnetra.writer.pref_manager_api_key", key);
+                            editor.putString(WriterApp.PREF_MANAGER_API_KEY, key);
                             editor.commit();
 
                             // The stored key makes loadContent hide the form and start loading

@@ -144,12 +144,12 @@ public class PhoneTagFragment extends SherlockFragment {
             List<Map<String, ?>> actions = new ArrayList<Map<String, ?>>();
 
             Map<String, Object> call = new HashMap<String, Object>();
-            call.put("value", "call");
+            call.put("value", TagsProvider.PHONE_ACTION_CALL);
             call.put("label", context.getString(R.string.call_phone));
             actions.add(call);
 
             Map<String, Object> sms = new HashMap<String, Object>();
-            sms.put("value", "sms");
+            sms.put("value", TagsProvider.PHONE_ACTION_SMS);
             sms.put("label", context.getString(R.string.sms_phone));
             actions.add(sms);
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.dalnetra.util.NdefTagWriter;
 import com.dalnetra.writer.R;
+import com.dalnetra.writer.activity.TextTagActivity;
 import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.provider.TagsProvider;
 
@@ -70,10 +71,10 @@ public class TextTagFragment extends SherlockFragment {
         });
 
         // Pre-populate text value if provided in the intent
-        if (getActivity().getIntent().hasExtra("com.dalnetra.writer.extra_text")) {
+        if (getActivity().getIntent().hasExtra(TextTagActivity.EXTRA_TEXT)) {
             // setText triggers the watcher registered above, which fills in the size label.
             EditText textView = (EditText) view.findViewById(R.id.text);
-            textView.setText(getActivity().getIntent().getStringExtra("com.dalnetra.writer.extra_text"));
+            textView.setText(getActivity().getIntent().getStringExtra(TextTagActivity.EXTRA_TEXT));
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.dalnetra.writer.R;
+import com.dalnetra.writer.activity.URLTagActivity;
 import com.dalnetra.writer.activity.WriteTagActivity;
 import com.dalnetra.writer.provider.TagsProvider;
 import com.dalnetra.writer.ui.FieldValidator;
@@ -60,9 +61,9 @@ public class URLTagFragment extends SherlockListFragment {
                 });
 
                 // Initialize the URL field if one is provided
-                if (getActivity().getIntent().hasExtra("com.dalnetra.writer.extra_url")) {
+                if (getActivity().getIntent().hasExtra(URLTagActivity.EXTRA_URL)) {
                     ((EditText) headerView.findViewById(R.id.url)).setText(getActivity().getIntent()
-                            .getStringExtra("com.dalnetra.writer.extra_url"));
+                            .getStringExtra(URLTagActivity.EXTRA_URL));
                 }
                 // Header order is the "enter URL" text, then the input form, then the "choose
                 // bookmark" text. All are added before the adapter is set.

@@ -206,10 +206,10 @@ public class WriteTagFragment extends BaseNFCFragment {
 	 * non-null.
 	 */
 	private int getTagTypeColors(String tagType) {
-		return tagType.equals("web") ? R.color.tag_bg_web :
-				tagType.equals("foursquare") ? R.color.tag_bg_foursquare :
-						tagType.equals("manager") ? R.color.tag_bg_manager :
-								tagType.equals("vcard") ? R.color.tag_bg_vcard : R.color.tag_bg_other;
+		return tagType.equals(TagsProvider.TAG_TYPE_WEB) ? R.color.tag_bg_web :
+				tagType.equals(TagsProvider.TAG_TYPE_FOURSQUARE) ? R.color.tag_bg_foursquare :
+						tagType.equals(TagsProvider.TAG_TYPE_MANAGER) ? R.color.tag_bg_manager :
+								tagType.equals(TagsProvider.TAG_TYPE_VCARD) ? R.color.tag_bg_vcard : R.color.tag_bg_other;
 	}
 
 	/**
