@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 
 import com.dalnetra.writer.R;
 
@@ -37,7 +38,7 @@ public abstract class BaseNFCActivity extends FragmentWrapperActivity {
 					if (which == AlertDialog.BUTTON_POSITIVE) {
 						// The activity stays open, so onResume checks again when the user returns
 						// from settings.
-						startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+						startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 					} else {
 						setResult(RESULT_CANCELED);
 						finish();

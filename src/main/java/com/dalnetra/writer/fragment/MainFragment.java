@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,9 +109,9 @@ public class MainFragment extends SherlockListFragment {
 
         ListView list = getListView();
         // Rows draw their own divider (R.id.divider), so the list's divider and highlight are
-        // switched off. A ColorDrawable of 0 is fully transparent.
+        // switched off.
         list.setDividerHeight(0);
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // Registered for the whole list, header rows included. onCreateContextMenu leaves header
         // rows without a menu.
         registerForContextMenu(list);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.text.Html;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -181,7 +183,7 @@ public class ShopFragment extends SherlockListFragment {
             StatusLine status = response.getStatusLine();
             // Any status other than 200 fails the load with the code and reason, e.g. "404 Not
             // Found".
-            if (status.getStatusCode() != 200) {
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception(String.format("%s %s", status.getStatusCode(),
                         status.getReasonPhrase()));
             }
@@ -196,7 +198,7 @@ public class ShopFragment extends SherlockListFragment {
                     opts.inScaled = true;
                     // Thumbnails are treated as 320 dpi and scaled to the screen. For example, a
                     // 200px image decodes to 100px on a 160 dpi device.
-                    opts.inDensity = 320;  // xhdpi
+                    opts.inDensity = DisplayMetrics.DENSITY_XHIGH;
                     opts.inTargetDensity = getContext().getResources().getDisplayMetrics().densityDpi;
                     Bitmap thumb = BitmapFactory.decodeStream(
                             new ByteArrayInputStream(bytes, 0, bytes.length), null, opts);

@@ -2,6 +2,7 @@ package com.dalnetra.writer.fragment;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class URLTagFragment extends SherlockListFragment {
         // List dividers are turned off because each row draws its own divider. The transparent
         // selector hides the press highlight.
         getListView().setDividerHeight(0);
-        getListView().setSelector(new ColorDrawable(0));
+        getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         // Load the browser bookmarks into the list
         getLoaderManager().restartLoader(0, getArguments(), mLoaderCallbacks);
