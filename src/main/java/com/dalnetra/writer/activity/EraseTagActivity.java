@@ -23,7 +23,7 @@ public class EraseTagActivity extends BaseNFCActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		((EraseTagFragment) getFragment()).onTag(tag);
 	}
 

@@ -20,7 +20,7 @@ public class ShareGatewayActivity extends Activity {
 		String action = intent.getAction();
 		String type = intent.getType();
 		
-		if (action != null && action.equals(android.content.Intent.ACTION_SEND) && type != null) {
+		if (action != null && action.equals(Intent.ACTION_SEND) && type != null) {
 			if (type.equals("text/plain")) {
 				String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 				// Only http and https links become URL tags; any other plain text goes to a text
@@ -38,7 +38,7 @@ public class ShareGatewayActivity extends Activity {
 				finish();
 			} else if (type.equals("text/x-vcard") && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
 				// The vCard arrives as a stream URI in the extras and is passed on as a string.
-				Uri stream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				Intent i = new Intent(this, ContactTagActivity.class);
 				i.putExtra(ContactTagActivity.EXTRA_CONTACT_URI, stream.toString());
 				startActivity(i);

@@ -32,7 +32,7 @@ public class WriteTagActivity extends BaseNFCActivity {
     protected void onNewIntent(Intent intent) {
     	// Scanned tags arrive here through the single-top foreground dispatch set up in
     	// BaseNFCActivity.
-    	Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+    	Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     	WriteTagFragment fragment = (WriteTagFragment) getFragment();
     	fragment.onTag(tag);
     }

@@ -148,7 +148,7 @@ public class ContactTagFragment extends SherlockListFragment {
                 mContact = contact;
 
                 // List all non-name fields
-                ContactItem[] nonNameFields = (ContactItem[]) Dollar.$(mContact.getItems())
+                ContactItem[] nonNameFields = Dollar.$(mContact.getItems())
                     .filter(new Dollar.Function<Boolean, ContactItem>() {
                         @Override
                         public Boolean call(ContactItem item) {

@@ -263,7 +263,7 @@ public class ManagerFragment extends SherlockListFragment {
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
-            ManagerTag tag = (ManagerTag) getItem(position);
+            ManagerTag tag = getItem(position);
 
             if (view == null) {
                 view = View.inflate(getActivity(), R.layout.list_item_2, null);

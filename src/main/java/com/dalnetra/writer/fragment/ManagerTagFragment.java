@@ -85,7 +85,7 @@ public class ManagerTagFragment extends SherlockListFragment {
                     addIfNotEmpty(properties, getString(R.string.tag_label_data), tag.getData());
 
                     setListAdapter(new TagPropertiesAdapter(
-                            (TagProperty[]) Dollar.$(properties).toArray()));
+                            Dollar.$(properties).toArray()));
                 }
 
                 @Override
@@ -183,7 +183,7 @@ public class ManagerTagFragment extends SherlockListFragment {
                 view = getActivity().getLayoutInflater().inflate(R.layout.list_item_2, null);
             }
 
-            TagProperty property = (TagProperty) getItem(position);
+            TagProperty property = getItem(position);
             ((TextView) view.findViewById(android.R.id.text1)).setText(property.value);
             ((TextView) view.findViewById(android.R.id.text2)).setText(property.name);
             view.findViewById(R.id.divider)

@@ -224,7 +224,7 @@ public class ShopFragment extends SherlockListFragment {
             }
 
             // Convert list to array and return
-            return (ShopItem[]) Dollar.$(items).toArray();
+            return Dollar.$(items).toArray();
         }
     }
 

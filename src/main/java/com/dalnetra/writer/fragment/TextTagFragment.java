@@ -73,8 +73,7 @@ public class TextTagFragment extends SherlockFragment {
         // Pre-populate text value if provided in the intent
         if (getActivity().getIntent().hasExtra(TextTagActivity.EXTRA_TEXT)) {
             // setText triggers the watcher registered above, which fills in the size label.
-            EditText textView = (EditText) view.findViewById(R.id.text);
-            textView.setText(getActivity().getIntent().getStringExtra(TextTagActivity.EXTRA_TEXT));
+            editText.setText(getActivity().getIntent().getStringExtra(TextTagActivity.EXTRA_TEXT));
         }
     }
 

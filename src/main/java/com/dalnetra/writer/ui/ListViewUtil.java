@@ -13,17 +13,16 @@ public class ListViewUtil {
     }
 
     public static View addHeaderText(ListView listView, String text) {
-        final View txtView = View.inflate(listView.getContext(), R.layout.list_header, null);
-        final TextView txtView1 = (TextView) txtView.findViewById(android.R.id.text1);
-        txtView1.setText(text);
+        final View headerView = View.inflate(listView.getContext(), R.layout.list_header, null);
+        ((TextView) headerView.findViewById(android.R.id.text1)).setText(text);
         // Each header after the first gets half its top padding, which tightens stacked headers.
         if (listView.getHeaderViewsCount() > 0) {
-            txtView.setPadding(txtView.getPaddingLeft(), txtView.getPaddingTop() / 2,
-                    txtView.getPaddingRight(), txtView.getPaddingBottom());
+            headerView.setPadding(headerView.getPaddingLeft(), headerView.getPaddingTop() / 2,
+                    headerView.getPaddingRight(), headerView.getPaddingBottom());
         }
         // Text headers are not selectable, so they take no clicks.
-        listView.addHeaderView(txtView, null, false);
-        return txtView;
+        listView.addHeaderView(headerView, null, false);
+        return headerView;
     }
 
     public static void addHeaderItem(ListView listView,
